@@ -131,6 +131,11 @@ public class MessageDialog extends Dialog {
 			return dialog;
 		}
 
+		public Builder setContentView(View contentView) {
+			this.contentView = contentView;
+			return this;
+		}
+
 		public Builder setTitle(String title) {
 			this.title = title;
 			return this;

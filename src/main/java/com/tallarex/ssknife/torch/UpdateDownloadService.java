@@ -267,7 +267,7 @@ public class UpdateDownloadService extends Service {
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
 
-        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.e_update_nofitification);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.tallarex_update_nofitification);
         contentView.setTextViewText(R.id.notificationTitle, tickerText);
         contentView.setTextViewText(R.id.notificationPercent, downloadThread.getProgress() + "%");
         contentView.setProgressBar(R.id.notificationProgress, 100, downloadThread.getProgress(), false);

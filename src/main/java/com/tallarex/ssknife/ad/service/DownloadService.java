@@ -73,7 +73,7 @@ public class DownloadService extends Service {
             switch (message.what) {
                 case 65538:  // 开始下载
                     createDownloadNotification(appname);
-                    return;
+                    break;
                 case 65539: // 下载进度
                     int progress = message.arg2;
 
