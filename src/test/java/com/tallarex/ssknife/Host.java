@@ -8,6 +8,9 @@ import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.tallarex.ssknife.torch.MyApplicatioin;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,6 +27,13 @@ public class Host {
         shadowOf(cameraManager).addCamera("0", camera);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return cameraManager;
+    }
+
+    /** The splash as the app opens it once the privacy dialog was agreed and the permissions are held. */
+    public static SplashActivity2 splashAgreed() {
+        MyApplicatioin.getAppState().setPrivacyAccepted(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SplashActivity2Test.PERMISSIONS);
+        return Robolectric.buildActivity(SplashActivity2.class).setup().get();
     }
 
     /** Runs the main thread until the condition holds, while background threads work. */

@@ -39,7 +39,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivity2Test {
-    private static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
+    static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.CAMERA"};
     private Application app;
@@ -89,9 +89,7 @@ public class SplashActivity2Test {
 
     /** Permissions held, no ad server: the own splash, the shortcut once, the update service. */
     private SplashActivity2 ownSplash() throws Exception {
-        MyApplicatioin.getAppState().setPrivacyAccepted(true);
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        SplashActivity2 activity = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+        SplashActivity2 activity = Host.splashAgreed();
         TextView countdown = activity.findViewById(R.id.tv_countdown);
         Host.waitFor(() -> countdown.getVisibility() == View.VISIBLE);
         assertEquals("跳过(5)", countdown.getText().toString());

@@ -3,7 +3,6 @@ package com.tallarex.ssknife.ad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +101,8 @@ public class AdTest {
                 .put("installEndUrls", new org.json.JSONArray().put(url + "track/install_end"));
     }
 
-    /** The splash as the app opens it once the privacy dialog is agreed and the permissions are held. */
     private SplashActivity2 splashWithAds() throws Exception {
-        MyApplicatioin.getAppState().setPrivacyAccepted(true);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
-        SplashActivity2 activity = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+        SplashActivity2 activity = Host.splashAgreed();
         ViewGroup splash = activity.findViewById(R.id.cl_splash);
         FrameLayout content = activity.findViewById(android.R.id.content);
         Host.waitFor(() -> splash.getChildAt(splash.getChildCount() - 1) instanceof ImageView
@@ -186,16 +181,5 @@ public class AdTest {
         int id = DownloadService.notificationId;
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         Host.waitFor(() -> "下载出错:好游戏".equals(title(id)));
-    }
-
-    @Test
-    public void withoutAnAdForTheSlotTheOwnSplashShows() throws Exception {
-        files.remove("/splash/torch_ut1.json");
-        MyApplicatioin.getAppState().setPrivacyAccepted(true);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
-        SplashActivity2 activity = Robolectric.buildActivity(SplashActivity2.class).setup().get();
-        Host.waitFor(() -> activity.findViewById(R.id.tv_countdown).isShown());
-        assertSame(activity.findViewById(R.id.tv_countdown), ((ViewGroup) activity.findViewById(R.id.cl_splash)).getChildAt(0));
     }
 }

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.hardware.camera2.CameraManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -99,10 +101,10 @@ public class ScreensTest {
     public void aboutTouchSwapsTheUpdateButtonBackground() {
         Robolectric.buildActivity(TallarexAbout.class).setup();
         shadowOf(TallarexAbout.updateButton).getOnTouchListener().onTouch(TallarexAbout.updateButton,
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(R.drawable.btn_s, background(TallarexAbout.updateButton));
         shadowOf(TallarexAbout.updateButton).getOnTouchListener().onTouch(TallarexAbout.updateButton,
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(R.drawable.btn_n, background(TallarexAbout.updateButton));
     }
 
@@ -120,7 +122,7 @@ public class ScreensTest {
 
             ProtocolWebviewActivity page = Robolectric.buildActivity(ProtocolWebviewActivity.class, intent).setup().get();
             View content = page.findViewById(android.R.id.content);
-            assertEquals(url, shadowOf((WebView) ((android.view.ViewGroup) content).getChildAt(0)).getLastLoadedUrl());
+            assertEquals(url, shadowOf((WebView) ((ViewGroup) content).getChildAt(0)).getLastLoadedUrl());
         }
     }
 
