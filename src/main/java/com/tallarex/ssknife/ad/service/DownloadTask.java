@@ -55,23 +55,21 @@ public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
             new File(StoragePaths.externalPath).mkdirs();
             URLConnection connection = new URL(downloadUrl).openConnection();
             long totalBytes = connection.getContentLength();
-            InputStream in = connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(filePath);
-            byte[] buffer = new byte[4096];
-            long downloadedBytes = 0;
-            int progress = -1;
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-                downloadedBytes += len;
-                int percent = totalBytes > 0 ? (int) (downloadedBytes * 100 / totalBytes) : 0;
-                if (percent != progress) {
-                    progress = percent;
-                    send(65539, progress, null);
+            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(filePath)) {
+                byte[] buffer = new byte[4096];
+                long downloadedBytes = 0;
+                int progress = -1;
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                    downloadedBytes += len;
+                    int percent = totalBytes > 0 ? (int) (downloadedBytes * 100 / totalBytes) : 0;
+                    if (percent != progress) {
+                        progress = percent;
+                        send(65539, progress, null);
+                    }
                 }
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             Log.w("DownloadTask", "download failed: " + downloadUrl, e);
             send(65541, 0, null);
