@@ -16,7 +16,7 @@ public class TallarexAbout extends Activity {
 
     private TextView versionText;
     Button backButton;
-    public static Button updateButton;
+    public Button updateButton;
     private String versionName;
     private TextView serviceText;
     private TextView privacyText;

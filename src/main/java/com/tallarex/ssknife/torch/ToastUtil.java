@@ -27,7 +27,7 @@ public class ToastUtil {
 								toast.setText(message);
 								toast.setDuration(duration);
 							} else {
-								toast = Toast.makeText(context, message, duration);
+								toast = Toast.makeText(context.getApplicationContext(), message, duration);
 							}
 							toast.show();
 						}

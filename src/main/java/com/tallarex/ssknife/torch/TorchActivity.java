@@ -94,7 +94,7 @@ public class TorchActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (cameraId != null) {
                         try {
-
+                            cameraManager.setTorchMode(cameraId, !torchOn);
                             if (!torchOn) {
                                 switchButton.setBackgroundResource(R.drawable.light_s);
                                 torchOn = true;
@@ -102,7 +102,6 @@ public class TorchActivity extends Activity {
                                 switchButton.setBackgroundResource(R.drawable.light_n);
                                 torchOn = false;
                             }
-                            cameraManager.setTorchMode(cameraId, torchOn);
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
                         }

@@ -53,7 +53,9 @@ public class UpdateDownloadService extends Service {
             switch (msg.what) {
                 // download failed
                 case 65541:
+                    handler.removeMessages(65539);
                     showProgressNotification(context.getString(R.string.tallarex_update) + ":" + appName + context.getString(R.string.tallarex_update_Error));
+                    stopSelf();
                     break;
                 // download started
                 case 65538:
@@ -90,7 +92,7 @@ public class UpdateDownloadService extends Service {
             if (totalBytes <= 0) {
                 return 0;
             }
-            return downloadedBytes * 100 / totalBytes;
+            return (int) (downloadedBytes * 100L / totalBytes);
         }
 
         @Override
@@ -104,6 +106,7 @@ public class UpdateDownloadService extends Service {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(65541);
                 }
             }
         }
@@ -131,8 +134,8 @@ public class UpdateDownloadService extends Service {
             }
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(ssf);
-            System.setProperty("sun.net.client.defaultConnectTimeout", "3000");
-            System.setProperty("sun.net.client.defaultReadTimeout", "3000");
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             try {
                 connection.connect();
             } catch (Exception e) {
@@ -142,11 +145,11 @@ public class UpdateDownloadService extends Service {
             InputStream in = connection.getInputStream();
             totalBytes = connection.getContentLength();
             if (totalBytes <= 0) {
-                throw new RuntimeException(context.getString(R.string.tallarex_update_Err_FileSize));
+                throw new IOException(context.getString(R.string.tallarex_update_Err_FileSize));
             }
 
             if (in == null) {
-                throw new RuntimeException(context.getString(R.string.tallarex_update_Err_ReadFile));
+                throw new IOException(context.getString(R.string.tallarex_update_Err_ReadFile));
             }
 
             FileOutputStream out = new FileOutputStream(saveDir + fileName);
@@ -164,6 +167,7 @@ public class UpdateDownloadService extends Service {
             } while (!cancelled);
             try {
                 in.close();
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -171,6 +175,8 @@ public class UpdateDownloadService extends Service {
             if (downloadedBytes == totalBytes) {
                 Log.e("111", "下载完成");
                 handler.sendEmptyMessage(65540);
+            } else {
+                handler.sendEmptyMessage(65541);
             }
         }
     }

@@ -27,6 +27,7 @@ import com.tallarex.ssknife.ad.loader.BannerAd;
 import com.tallarex.ssknife.ad.service.DownloadService;
 import com.tallarex.ssknife.ad.storage.AdDomain;
 import com.tallarex.ssknife.ad.storage.StoragePaths;
+import com.tallarex.ssknife.ad.util.AppInfoUtil;
 import com.tallarex.ssknife.ad.view.NoteActivity;
 import com.tallarex.ssknife.torch.MyApplicatioin;
 import com.tallarex.ssknife.torch.R;
@@ -171,6 +172,20 @@ public class AdTest {
         NoteActivity noteActivity = Robolectric.buildActivity(NoteActivity.class, note).setup().get();
         assertEquals(gameActivity, shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(noteActivity.isFinishing());
+    }
+
+    @Test
+    public void eachInstallNoteOpensItsOwnApp() throws Exception {
+        failedDownloadNotifiesTheError(); // the service as a finished download leaves it
+        String[] packages = {"com.example.one", "com.example.two"};
+        for (int i = 0; i < packages.length; i++) {
+            AppInfoUtil.setAppData(app, "apps_note", packages[i], String.valueOf(2000 + i));
+            app.sendBroadcast(new Intent("com.ut.activate.intent.note").putExtra("pkg", packages[i]));
+            shadowOf(app.getMainLooper()).idle();
+        }
+        for (int i = 0; i < packages.length; i++) {
+            assertEquals(packages[i], shadowOf(notification(2000 + i).contentIntent).getSavedIntent().getStringExtra("pkg"));
+        }
     }
 
     @Test

@@ -87,11 +87,11 @@ public class ScreensTest {
         ShortcutManager shortcutManager = app.getSystemService(ShortcutManager.class);
         for (int i = 0; i < 2; i++) {
             ShadowShortcutManager.reset();
-            TallarexAbout.updateButton.performClick();
+            about.updateButton.performClick();
             assertEquals(1, shortcutManager.getPinnedShortcuts().size());
             assertEquals(UpdateDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
-        assertEquals(app.getString(R.string.updating), TallarexAbout.updateButton.getText().toString());
+        assertEquals(app.getString(R.string.updating), about.updateButton.getText().toString());
 
         about.findViewById(R.id.abouthome).performClick();
         assertTrue(about.isFinishing());
@@ -99,13 +99,13 @@ public class ScreensTest {
 
     @Test
     public void aboutTouchSwapsTheUpdateButtonBackground() {
-        Robolectric.buildActivity(TallarexAbout.class).setup();
-        shadowOf(TallarexAbout.updateButton).getOnTouchListener().onTouch(TallarexAbout.updateButton,
+        TallarexAbout about = Robolectric.buildActivity(TallarexAbout.class).setup().get();
+        shadowOf(about.updateButton).getOnTouchListener().onTouch(about.updateButton,
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals(R.drawable.btn_s, background(TallarexAbout.updateButton));
-        shadowOf(TallarexAbout.updateButton).getOnTouchListener().onTouch(TallarexAbout.updateButton,
+        assertEquals(R.drawable.btn_s, background(about.updateButton));
+        shadowOf(about.updateButton).getOnTouchListener().onTouch(about.updateButton,
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals(R.drawable.btn_n, background(TallarexAbout.updateButton));
+        assertEquals(R.drawable.btn_n, background(about.updateButton));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,11 +42,11 @@ public class UpdateDownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
 
-    private void start(String url) {
+    private UpdateDownloadService start(String url) {
         Intent intent = new Intent(app, UpdateDownloadService.class);
         intent.putExtra("sWebPage", url);
         intent.putExtra("sProductDisplayName", "手电筒");
-        Robolectric.buildService(UpdateDownloadService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(UpdateDownloadService.class, intent).create().startCommand(0, 1).get();
     }
 
     private String title(Notification notification) {
@@ -69,9 +71,10 @@ public class UpdateDownloadServiceTest {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/torch.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(200, path.equals("/chunked.apk") ? 0 : apk.length);
+            exchange.getResponseBody().write(apk, 0, path.equals("/short.apk") ? 100 : apk.length);
             exchange.close();
         });
         server.start();
@@ -111,6 +114,23 @@ public class UpdateDownloadServiceTest {
         String error = app.getString(R.string.tallarex_update) + ":手电筒" + app.getString(R.string.tallarex_update_Error);
         Host.waitFor(() -> shadowOf(notificationManager).getNotification(1000000) != null
                 && error.equals(title(shadowOf(notificationManager).getNotification(1000000))));
+    }
+
+    @Test
+    public void aDownloadWithoutLengthOrCutShortShowsTheErrorAndStops() throws Exception {
+        Host.device();
+        HttpsServer server = httpsServer(new byte[5000]);
+        String error = app.getString(R.string.tallarex_update) + ":手电筒" + app.getString(R.string.tallarex_update_Error);
+        try {
+            for (String path : new String[] {"/chunked.apk", "/short.apk"}) {
+                UpdateDownloadService service = start("https://127.0.0.1:" + server.getAddress().getPort() + path);
+                Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                assertEquals(error, title(shadowOf(notificationManager).getNotification(1000000)));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

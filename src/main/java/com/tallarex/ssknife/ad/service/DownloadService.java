@@ -133,7 +133,7 @@ public class DownloadService extends Service {
                         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String noteID = AppInfoUtil.getAppData(context, "apps_note", appname);
 
-                        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
+                        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, Integer.valueOf(noteID), intent2, 0);
                         notification = notificationBuilder.setContentIntent(pendingIntent2).build();
                         notificationManager.notify(Integer.valueOf(noteID), notification);
                     } catch (Exception e) {
