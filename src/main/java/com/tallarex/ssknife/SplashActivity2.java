@@ -40,16 +40,12 @@ public class SplashActivity2 extends Activity {
     private RelativeLayout splashLayout;
     private AppState appState;
     List<String> pendingPermissions = new ArrayList<>();
-    String[] requiredPermissions;
-
-    {
-        requiredPermissions = new String[]{
-                Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA
-        };
-    }
+    String[] requiredPermissions = new String[]{
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA
+    };
 
     boolean permissionDenied = false;
 
@@ -155,14 +151,13 @@ public class SplashActivity2 extends Activity {
     private void startCountDown() {
         countDownTimer = new CountDownTimer(5500, 1000) {
             @Override
-            public void onTick(long l) {
-                countdownView.setText("跳过(" + String.valueOf(l / 1000) + ")");
+            public void onTick(long millisUntilFinished) {
+                countdownView.setText("跳过(" + millisUntilFinished / 1000 + ")");
             }
 
             @Override
             public void onFinish() {
-                Intent intent;
-                intent = new Intent(SplashActivity2.this, TorchActivity.class);
+                Intent intent = new Intent(SplashActivity2.this, TorchActivity.class);
 
                 startActivity(intent);
                 finish();
@@ -191,7 +186,7 @@ public class SplashActivity2 extends Activity {
         req.userName = appState.getMiniProgramName();
         req.path = "pages/index/index?ch=ssk1&aldad=37ac146d";
 
-        req.miniprogramType = 0;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         api.sendReq(req);
     }
 
