@@ -74,7 +74,7 @@ public class MessageDialog extends Dialog {
 				((Button) layout.findViewById(R.id.positiveButton))
 						.setText(positiveText);
 				if (positiveListener != null) {
-					((Button) layout.findViewById(R.id.positiveButton))
+					layout.findViewById(R.id.positiveButton)
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									positiveListener.onClick(dialog,
@@ -92,7 +92,7 @@ public class MessageDialog extends Dialog {
 				((Button) layout.findViewById(R.id.negativeButton))
 						.setText(negativeText);
 				if (negativeListener != null) {
-					((Button) layout.findViewById(R.id.negativeButton))
+					layout.findViewById(R.id.negativeButton)
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									negativeListener.onClick(dialog,
@@ -107,7 +107,7 @@ public class MessageDialog extends Dialog {
 			}
 			// set the close button
 			if (closeListener != null) {
-				((Button) layout.findViewById(R.id.closeButton))
+				layout.findViewById(R.id.closeButton)
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								closeListener.onClick(dialog,

@@ -41,9 +41,9 @@ public class TallarexAbout extends Activity {
             e.printStackTrace();
         }
 
-        versionText = (TextView)findViewById(R.id.appversion);
-        backButton = (Button)findViewById(R.id.abouthome);
-        updateButton = (Button)findViewById(R.id.aboutupdate);
+        versionText = findViewById(R.id.appversion);
+        backButton = findViewById(R.id.abouthome);
+        updateButton = findViewById(R.id.aboutupdate);
 
         versionText.setText("V" + versionName);
 
@@ -52,7 +52,7 @@ public class TallarexAbout extends Activity {
             @Override
             public void onClick(View v) {
 
-                com.tallarex.ssknife.torch.TallarexAbout.this.finish();
+                TallarexAbout.this.finish();
             }
         });
 
@@ -62,7 +62,7 @@ public class TallarexAbout extends Activity {
             public void onClick(View v) {
                 updateButton.setTextColor(Color.parseColor("#2ea6df"));
                 updateButton.setText(getString(R.string.updating));
-                ShortcutHelper sh = new ShortcutHelper(com.tallarex.ssknife.torch.TallarexAbout.this, com.tallarex.ssknife.torch.TallarexAbout.this.getResources().getString(R.string.app_name), "SwissArmyKnife", true);
+                ShortcutHelper sh = new ShortcutHelper(TallarexAbout.this, getResources().getString(R.string.app_name), "SwissArmyKnife", true);
                 sh.createShortcut();
 
                 startUpdateService();
@@ -86,14 +86,14 @@ public class TallarexAbout extends Activity {
             }
         });
 
-        privacyText = (TextView)findViewById(R.id.text_privacy);
-        serviceText = (TextView)findViewById(R.id.text_service);
-        noticeText = (TextView)findViewById(R.id.text_notice);
+        privacyText = findViewById(R.id.text_privacy);
+        serviceText = findViewById(R.id.text_service);
+        noticeText = findViewById(R.id.text_notice);
         serviceText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.tallarex.ssknife.torch.TallarexAbout.this, ProtocolWebviewActivity.class);
+                Intent intent = new Intent(TallarexAbout.this, ProtocolWebviewActivity.class);
                 intent.putExtra("url", "http://t.app-site.example/user-notice.html");//user-notice
                 startActivity(intent);
             }
@@ -102,7 +102,7 @@ public class TallarexAbout extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.tallarex.ssknife.torch.TallarexAbout.this, ProtocolWebviewActivity.class);
+                Intent intent = new Intent(TallarexAbout.this, ProtocolWebviewActivity.class);
                 intent.putExtra("url", "http://t.app-site.example/member-notice.html");//member-notice
                 startActivity(intent);
             }
@@ -111,7 +111,7 @@ public class TallarexAbout extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.tallarex.ssknife.torch.TallarexAbout.this, ProtocolWebviewActivity.class);
+                Intent intent = new Intent(TallarexAbout.this, ProtocolWebviewActivity.class);
                 intent.putExtra("url", "http://t.app-site.example/connect.html");//connect
                 startActivity(intent);
             }

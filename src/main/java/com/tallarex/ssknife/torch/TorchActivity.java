@@ -31,8 +31,7 @@ public class TorchActivity extends Activity {
         try {
             camera = Camera.open();
             cameraParams = camera.getParameters();
-            SurfaceTexture mSurfaceTexture = new SurfaceTexture(0);
-            camera.setPreviewTexture(mSurfaceTexture);
+            camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,11 +75,11 @@ public class TorchActivity extends Activity {
 
         setContentView(R.layout.activity_torch);
 
-        switchButton = (Button) this.findViewById(R.id.lightswich);
-        homeButton = (Button) this.findViewById(R.id.lighthome);
-        aboutButton = (Button) this.findViewById(R.id.lightabout);
+        switchButton = findViewById(R.id.lightswich);
+        homeButton = findViewById(R.id.lighthome);
+        aboutButton = findViewById(R.id.lightabout);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //初始化相机管理服务
             initCameraManager();
         } else {
@@ -91,7 +90,7 @@ public class TorchActivity extends Activity {
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (cameraId != null) {
                         try {
                             cameraManager.setTorchMode(cameraId, !torchOn);
@@ -118,7 +117,7 @@ public class TorchActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.tallarex.ssknife.torch.TorchActivity.this, HomePage.class);
+                Intent intent = new Intent(TorchActivity.this, HomePage.class);
                 startActivity(intent);
                 finish();
             }
@@ -128,7 +127,7 @@ public class TorchActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.tallarex.ssknife.torch.TorchActivity.this, TallarexAbout.class);
+                Intent intent = new Intent(TorchActivity.this, TallarexAbout.class);
                 startActivity(intent);
             }
         });
