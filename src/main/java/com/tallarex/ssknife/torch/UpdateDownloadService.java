@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,7 +181,7 @@ public class UpdateDownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -236,7 +235,6 @@ public class UpdateDownloadService extends Service {
             int lev = Notification.VISIBILITY_SECRET;
             NotificationChannel mChannel = new NotificationChannel(channelId, TextUtils.isEmpty(tickerText) ? "通知" : tickerText, importance);
 
-            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mChannel.setLockscreenVisibility(lev);
             mChannel.enableLights(false);
             mChannel.setShowBadge(false);
@@ -268,7 +266,7 @@ public class UpdateDownloadService extends Service {
     @SuppressWarnings("deprecation")
     private void showProgressNotification(String tickerText) {
         NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String _ticker = appName + "升级";
+        String ticker = appName + "升级";
         Intent startIntent = new Intent(context, HomePage.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
@@ -284,9 +282,8 @@ public class UpdateDownloadService extends Service {
             //Notification.VISIBILITY_SECRET : 在不安全的锁屏情况下不显示此通知。
             //Notification.VISIBILITY_PRIVATE : 在不安全的锁屏情况下只显示图标、联系人等基本信息，不显示通知的全部内容。
             int lev = Notification.VISIBILITY_SECRET;
-            NotificationChannel mChannel = new NotificationChannel(channelId, TextUtils.isEmpty(_ticker) ? "通知" : _ticker, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, TextUtils.isEmpty(ticker) ? "通知" : ticker, importance);
 
-            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mChannel.setLockscreenVisibility(lev);
             mChannel.enableLights(false);
             mChannel.setShowBadge(false);
@@ -305,7 +302,7 @@ public class UpdateDownloadService extends Service {
             notificationMgr.notify(1000000, notification);
 
         } else {
-            Notification notification = new Notification(android.R.drawable.stat_sys_download, _ticker, System.currentTimeMillis());
+            Notification notification = new Notification(android.R.drawable.stat_sys_download, ticker, System.currentTimeMillis());
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.contentView = contentView;
             notification.contentIntent = contentIntent;
@@ -343,7 +340,7 @@ public class UpdateDownloadService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = UtFileProvider.getUriForFile(context, "ut.torch.application.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -35,7 +35,7 @@ public class DownloadService extends Service {
 
     private class NoteReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.ut.activate.intent.note".equals(action)) {
@@ -100,7 +100,7 @@ public class DownloadService extends Service {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri uri;
-                    if (Build.VERSION.SDK_INT > 23) {//添加这一句表示对目标应用临时授权该Uri所代表的文件
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//添加这一句表示对目标应用临时授权该Uri所代表的文件
                         File file = new File(filePath);
                         uri = UtFileProvider.getUriForFile(context, "ut.torch.application.fileprovider", file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -152,7 +152,7 @@ public class DownloadService extends Service {
     private void createDownloadNotification(String appname) {
 
         notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("notification_med", "simple",
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
